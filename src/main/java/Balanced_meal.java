@@ -57,6 +57,8 @@ public class Balanced_meal extends PApplet {
 
     minim=new Minim(this);
     sonido=new Sonido();
+    // Processing 2 exits on closing the window without calling stop(), so a shutdown hook calls it.
+    Runtime.getRuntime().addShutdownHook(new Thread() {public void run() {Balanced_meal.this.stop();}});
 
     reiniciar();
   }
@@ -731,7 +733,7 @@ public class Balanced_meal extends PApplet {
   static public void main(String argumentos[]) {
 
     String[] procesamiento={"Balanced_meal"};
-    if (argumentos!=null){PApplet.main(PApplet.concat(procesamiento,argumentos));}
+    if (argumentos!=null){PApplet.main(PApplet.concat(argumentos,procesamiento));}
     else {PApplet.main(procesamiento);}
   }
 }
