@@ -47,6 +47,16 @@ public class Balanced_mealTest {
     s.mouseReleased();
   }
 
+  void drag(int x, int y, int hastaX) {
+
+    frame(x, y);
+    s.mousePressed();
+    frame(x, y);
+    frame(hastaX, y);
+    s.mouseReleased();
+    frame(hastaX, y);
+  }
+
   Balanced_meal.Bicho bicho(float x, float y, float tam) {
 
     Balanced_meal.Bicho b=s.new Bicho(x, y, tam);
@@ -98,22 +108,12 @@ public class Balanced_mealTest {
 
     s.estado="opciones";
     float antes=s.vfx.val;
-    frame(450, 258);
-    s.mousePressed();
-    frame(450, 258);
-    frame(400, 258);
-    s.mouseReleased();
-    frame(300, 258);
+    drag(450, 258, 400);
     assertEquals(antes-50/(s.vfx.w-12), s.vfx.val, 0.001f);
     assertEquals((s.vfx.val-1)*48, s.sonido.s_absorcion.getGain(), 0.1f);
 
     antes=s.musica.val;
-    frame(450, 354);
-    s.mousePressed();
-    frame(450, 354);
-    frame(420, 354);
-    s.mouseReleased();
-    frame(420, 354);
+    drag(450, 354, 420);
     assertEquals(antes-30/(s.musica.w-12), s.musica.val, 0.001f);
     assertEquals((s.musica.val-1)*48, s.sonido.s_musica.getGain(), 0.1f);
   }
@@ -236,11 +236,7 @@ public class Balanced_mealTest {
 
     s.estado="opciones";
     float antes=s.vfx.val;
-    s.mousePressed();
-    frame(349, 258);
-    frame(300, 258);
-    s.mouseReleased();
-    frame(300, 258);
+    drag(349, 258, 300);
     assertEquals(antes, s.vfx.val, 0);
 
     s.mousePressed();
