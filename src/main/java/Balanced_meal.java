@@ -727,6 +727,9 @@ public class Balanced_meal extends PApplet {
 
       s_musica.close();
       s_absorcion.close();
+      s_draco.close();
+      s_muerte.close();
+      minim.stop();
     }
   }
 

@@ -3,6 +3,9 @@ import static org.junit.Assert.*;
 import java.lang.reflect.Field;
 import java.util.Map;
 
+import javax.sound.sampled.AudioSystem;
+import javax.sound.sampled.Mixer;
+
 import org.junit.Before;
 import org.junit.Test;
 
@@ -84,6 +87,13 @@ public class Balanced_mealTest {
       if (hook.getClass().getName().startsWith("Balanced_meal")) {hook.run();}
     }
     assertTrue(parado);
+    int abiertas=1;
+    for (int i=0; i<100 && abiertas>0; i++) {
+      Thread.sleep(20);
+      abiertas=0;
+      for (Mixer.Info m : AudioSystem.getMixerInfo()) {abiertas+=AudioSystem.getMixer(m).getSourceLines().length;}
+    }
+    assertEquals(0, abiertas);
     s.sonido=s.new Sonido();
   }
 
