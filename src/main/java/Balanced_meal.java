@@ -93,8 +93,7 @@ public class Balanced_meal extends PApplet {
     else if (estado.equals("jugar")) {
 
       // Iterating by index and stepping back with i-- after a removal keeps the next element from
-      // being skipped. It also lets entities added during this pass, from Bicho splitting or Draco
-      // spawning, be updated in the same frame.
+      // being skipped. It also lets a Bicho split off during this pass be updated in the same frame.
       for (int i=0; i<entidades.size(); i++) {
         Entidad entidad=entidades.get(i);
         entidad.act();
