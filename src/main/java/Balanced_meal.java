@@ -726,8 +726,6 @@ public class Balanced_meal extends PApplet {
 
       s_musica.close();
       s_absorcion.close();
-      s_draco.close();
-      s_muerte.close();
       minim.stop();
     }
   }
