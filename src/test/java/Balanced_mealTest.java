@@ -78,7 +78,10 @@ public class Balanced_mealTest {
       for (PImage img : imgs) {assertTrue(img.width>0);}
     }
     assertTrue(s.sonido.s_musica.isLooping());
-    assertTrue(s.sonido.s_musica.isPlaying());
+    // Minim reports a looping player as paused for a moment while it rewinds
+    boolean suena=false;
+    for (int i=0; i<100 && !suena; i++) {suena=s.sonido.s_musica.isPlaying(); Thread.sleep(5);}
+    assertTrue(suena);
     assertEquals("menu", s.estado);
 
     Field f=Class.forName("java.lang.ApplicationShutdownHooks").getDeclaredField("hooks");
